@@ -1,0 +1,5 @@
+package com.fenlator.nakedgun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
