@@ -471,7 +471,7 @@ public class Audio {
 		}
 		
 		MediaPlayer mp = mMediaPlayers[streamHandle];			
-		
+		mp.seekTo(time_milliseconds);
 		accessMediaPlayer.unlock();		
 	}
 	
