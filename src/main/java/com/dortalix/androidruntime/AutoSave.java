@@ -180,7 +180,8 @@ public class AutoSave
             //---- Store the remote xml file locally
             if (remote_version > current_version)
             {
-                FileOutputStream localXMLFile = mActivity.openFileOutput(url_filename, 0);
+                String path = url.getPath();
+                FileOutputStream localXMLFile = mActivity.openFileOutput(path.substring(path.lastIndexOf('/') + 1), 0);
                 localXMLFile.write(data, 0, dataOffset);
                 localXMLFile.close();
                 return true;
