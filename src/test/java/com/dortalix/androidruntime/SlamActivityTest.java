@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlamActivityTest
@@ -70,11 +69,11 @@ public class SlamActivityTest
     {
         SlamActivity activity = Robolectric.setupActivity(SlamActivity.class);
 
-        ReflectionHelpers.callInstanceMethod(activity.mBusyIndicator, "trapSystemBackButton", ClassParameter.from(boolean.class, true));
+        Engine.call(activity.mBusyIndicator, "trapSystemBackButton", true);
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
-        ReflectionHelpers.callInstanceMethod(activity.mBusyIndicator, "trapSystemBackButton", ClassParameter.from(boolean.class, false));
+        Engine.call(activity.mBusyIndicator, "trapSystemBackButton", false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -94,9 +93,8 @@ public class SlamActivityTest
         SlamActivity activity = Robolectric.setupActivity(SlamActivity.class);
         assertNotNull(activity.mExpansionFile);
 
-        Object dictionary = ReflectionHelpers.callInstanceMethod(activity.mAudio, "create_dictionary");
-        int soundID = ReflectionHelpers.callInstanceMethod(dictionary, "load_audio_data_sfx",
-                ClassParameter.from(String.class, "sfx/boom.wav"), ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, (long)sound.length));
+        Object dictionary = Engine.call(activity.mAudio, "create_dictionary");
+        int soundID = Engine.call(dictionary, "load_audio_data_sfx", "sfx/boom.wav", 0L, (long)sound.length);
         assertNotEquals(-1, soundID);
 
         Audio.GFDResult found = activity.mAudio.getFileDescriptor("sfx/boom.wav");

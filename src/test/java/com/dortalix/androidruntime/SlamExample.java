@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 // The start example (README): starts SlamActivity and plays the engine's part for a few calls.
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +29,13 @@ public class SlamExample
         sound.write("RIFF a small sound".getBytes("US-ASCII"));
         sound.close();
         activity.mAudio.haveADownloadedAudioFile("hello.wav", false);
-        Object dictionary = ReflectionHelpers.callInstanceMethod(activity.mAudio, "create_dictionary");
-        int soundID = ReflectionHelpers.callInstanceMethod(dictionary, "load_audio_data_sfx",
-                ClassParameter.from(String.class, "hello.wav"), ClassParameter.from(long.class, 0L), ClassParameter.from(long.class, 18L));
-        int soundHandle = ReflectionHelpers.callInstanceMethod(dictionary, "play_sfx",
-                ClassParameter.from(int.class, soundID), ClassParameter.from(boolean.class, false),
-                ClassParameter.from(float.class, 1.0f), ClassParameter.from(int.class, 255));
+        Object dictionary = Engine.call(activity.mAudio, "create_dictionary");
+        int soundID = Engine.call(dictionary, "load_audio_data_sfx", "hello.wav", 0L, 18L);
+        int soundHandle = Engine.call(dictionary, "play_sfx", soundID, false, 1.0f, 255);
         System.out.println("sound loaded: id " + soundID + ", played: handle " + soundHandle);
 
-        boolean saved = ReflectionHelpers.callInstanceMethod(activity.mAutoSave, "save_data", ClassParameter.from(byte[].class, new byte[] { 1, 2, 3 }));
-        byte[] loaded = ReflectionHelpers.callInstanceMethod(activity.mAutoSave, "load_data", ClassParameter.from(int.class, 3));
+        boolean saved = Engine.call(activity.mAutoSave, "save_data", new byte[] { 1, 2, 3 });
+        byte[] loaded = Engine.call(activity.mAutoSave, "load_data", 3);
         System.out.println("autosave saved: " + saved + ", loaded: " + java.util.Arrays.toString(loaded));
 
         System.out.println("billing supported: " + activity.mAmazonInAppBilling.isBillingSupported());
