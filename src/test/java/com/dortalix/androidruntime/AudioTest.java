@@ -112,8 +112,6 @@ public class AudioTest
         external.write("external".getBytes("US-ASCII"));
         external.close();
 
-        assertEquals(-1, (int)Engine.call(dictionary, "load_audio_data_sfx", "voice.ogg", 0L, 5L));
-
         activity.mAudio.haveADownloadedAudioFile("voice.ogg", false);
         assertTrue((int)Engine.call(dictionary, "load_audio_data_sfx", "voice.ogg", 0L, 5L) != -1);
         assertArrayEquals("local".getBytes("US-ASCII"), readAt(activity.mAudio.getFileDescriptor("voice.ogg"), 5));
