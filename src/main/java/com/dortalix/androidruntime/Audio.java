@@ -172,6 +172,7 @@ public class Audio {
 		
 		if (fds == null){		
 			Log.i("slam.runtime.java", "Audio: PlayStream() - File not found "+filename);						
+			mediaPlayer.release();
 			return -1;
 		}
 			
@@ -184,14 +185,17 @@ public class Audio {
 		}catch (IllegalArgumentException e){
 			Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalArgumentException");	
 			e.printStackTrace();
+			mediaPlayer.release();
 			return -1;
 		}catch (IllegalStateException e){
 			Log.i("slam.runtime.java", "Audio: PlayStream() - exception IllegalStateException");	
 			e.printStackTrace();
+			mediaPlayer.release();
 			return -1;
 		}catch (IOException e){
 			Log.i("slam.runtime.java", "Audio: PlayStream() - exception IOException");
 			e.printStackTrace();
+			mediaPlayer.release();
 			return -1;			
 		}
 		

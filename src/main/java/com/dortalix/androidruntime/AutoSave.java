@@ -71,8 +71,14 @@ public class AutoSave
         try
         {
             FileOutputStream fos = mActivity.openFileOutput("slam_autosave", 0);
-            fos.write(game_data);
-            fos.close();
+            try
+            {
+                fos.write(game_data);
+            }
+            finally
+            {
+                fos.close();
+            }
 
             bDidSave = true;
 
@@ -87,10 +93,11 @@ public class AutoSave
     // Download a remote XML file and compare its version number with the given one.  If the remote version is newer then store it
     private boolean get_remote_xml_if_newer(String url_filename, float current_version)
     {
+        HttpURLConnection urlConnection = null;
         try
         {
             URL url = new URL(url_filename);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
 
             BufferedInputStream remotein = new BufferedInputStream(urlConnection.getInputStream(), 16384);
             byte[] data = new byte[256000];
@@ -182,16 +189,28 @@ public class AutoSave
             {
                 String path = url.getPath();
                 FileOutputStream localXMLFile = mActivity.openFileOutput(path.substring(path.lastIndexOf('/') + 1), 0);
-                localXMLFile.write(data, 0, dataOffset);
-                localXMLFile.close();
+                try
+                {
+                    localXMLFile.write(data, 0, dataOffset);
+                }
+                finally
+                {
+                    localXMLFile.close();
+                }
                 return true;
             }
 
 
         }
-        catch (IOException e)
+        catch (IOException | NumberFormatException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            //---- Closes the remote stream too
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return false;
