@@ -128,7 +128,7 @@ public class Audio {
 	public float scaleSFXVolume(int volume){
 		//need to scale sfx volume dependant on system volume
 		int msv = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return (float)((float)volume * (float)msv / (255.0f * 15.0f));
+		return (float)volume * msv / (255.0f * 15.0f);
 	}
 	
 	private AudioDictionary create_dictionary(){		

@@ -44,7 +44,7 @@ public class AutoSave
 
     private byte[] load_data(int exlength)
     {
-        byte[] cleardata = (byte[])null;
+        byte[] cleardata = null;
 
 
         try
