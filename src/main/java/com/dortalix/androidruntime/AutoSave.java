@@ -1,5 +1,7 @@
 package com.dortalix.androidruntime;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -70,7 +72,7 @@ public class AutoSave
 
         try
         {
-            FileOutputStream fos = mActivity.openFileOutput("slam_autosave", 0);
+            FileOutputStream fos = mActivity.openFileOutput("slam_autosave", Context.MODE_PRIVATE);
             try
             {
                 fos.write(game_data);
@@ -188,7 +190,7 @@ public class AutoSave
             if (remote_version > current_version)
             {
                 String path = url.getPath();
-                FileOutputStream localXMLFile = mActivity.openFileOutput(path.substring(path.lastIndexOf('/') + 1), 0);
+                FileOutputStream localXMLFile = mActivity.openFileOutput(path.substring(path.lastIndexOf('/') + 1), Context.MODE_PRIVATE);
                 try
                 {
                     localXMLFile.write(data, 0, dataOffset);
