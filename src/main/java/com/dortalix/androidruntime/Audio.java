@@ -222,8 +222,8 @@ public class Audio {
 		for (int i = mExternalDownloadedDictionaries.size()-1; i>=0; --i){
 			if (mExternalDownloadedDictionaries.get(i) == fileNameHash){
 				//it was downloaded, get it
-				File aup = Environment.getExternalStorageDirectory();
-				File path = new File(aup, "/Android/data/" + mSlamAndroid.getPackageName() + "/files");
+				File externalStorage = Environment.getExternalStorageDirectory();
+				File path = new File(externalStorage, "/Android/data/" + mSlamAndroid.getPackageName() + "/files");
 				File file = new File(path, filename);	
 				try{				
 					FileInputStream audioStream = new FileInputStream(file);
