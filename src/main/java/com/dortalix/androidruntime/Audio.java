@@ -166,15 +166,14 @@ public class Audio {
 			return -1;
 		}
 		
-		MediaPlayer mediaPlayer = new MediaPlayer();
-		
 		GFDResult fds = getFileDescriptor(filename);
 		
 		if (fds == null){		
 			Log.i("slam.runtime.java", "Audio: PlayStream() - File not found "+filename);						
-			mediaPlayer.release();
 			return -1;
 		}
+		
+		MediaPlayer mediaPlayer = new MediaPlayer();
 			
 		try{
 			mediaPlayer.setDataSource(fds.fd, fds.startDataOffset + dataOffset, dataLength);
